@@ -36,6 +36,7 @@ import com.elralor.dash.gauges.OilTemp;
 import com.elralor.dash.gauges.TachoMeter;
 import com.elralor.dash.gauges.VarioMeter;
 import com.elralor.dash.gauges.WaterTemp;
+import com.elralor.dashboard.BuildConfig;
 import com.elralor.dashboard.R;
 
 import java.util.ArrayList;
@@ -502,6 +503,12 @@ public class MainActivity extends FragmentActivity
 		}
 		else
 		{
+			// A debug build replays the recorded data meanwhile
+			if (BuildConfig.DEBUG)
+			{
+				mr = new MockReader(this);
+				mr.start();
+			}
 			// connectionDialog
 			ConnectionDialog cd = new ConnectionDialog(this);
 			cd.show(getSupportFragmentManager(), "ConnectionDialog");

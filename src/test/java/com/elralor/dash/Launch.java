@@ -46,6 +46,16 @@ public class Launch {
 			System.out.println("== Dialog ==");
 			print(dialog.getWindow().getDecorView(), main.get());
 		}
+		// A debug build replays assets/MockData.txt meanwhile: one batch a second.
+		for (int i = 1; i <= 2; i++) {
+			long end = System.currentTimeMillis() + 1500;
+			while (System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.out.println("== Dashboard after " + (1.5 * i) + " s ==");
+			print(main.get().findViewById(android.R.id.content), main.get());
+		}
 		main.destroy();
 	}
 

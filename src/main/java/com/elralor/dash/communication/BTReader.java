@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.elralor.dash.GaugeUpdater;
 import com.elralor.dash.MainActivity;
+import com.elralor.dash.MessageUpdater;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -143,6 +144,7 @@ public class BTReader extends Thread {
 			}
 		} catch(IOException ex) {
 			Log.d("repulos", "Input stream read error.");
+			mac.runOnUiThread(new MessageUpdater(mac));
 			this.interrupt();
 		} finally {
 			try {

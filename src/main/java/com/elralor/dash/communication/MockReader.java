@@ -35,7 +35,7 @@ public class MockReader extends Thread {
 				ir = new InputStreamReader(in);
 				br = new BufferedReader(ir);
 				String line;
-				while((line = br.readLine()) != null && !interrupted()) {
+				while((line = br.readLine()) != null && !isInterrupted()) {
 					Log.d("repulos", line);
 					logger.write(line);
 					mac.runOnUiThread(new GaugeUpdater(mac, line));
@@ -51,6 +51,8 @@ public class MockReader extends Thread {
 				e1.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// The exception clears the flag; set it again so the outer loop ends.
+				interrupt();
 			} finally {
 				if(br != null) {
 					try {

@@ -100,4 +100,14 @@ public class OilPressure extends AirSpeed{
 		super.setNormalRange(bottom*10, top*10);
 	}
 
+	@Override
+	public void setNormalRangeBottom(Float normalRangeBottom) {
+		super.setNormalRangeBottom(normalRangeBottom*10);
+	}
+
+	@Override
+	public void setNormalRangeTop(Float normalRangeTop) {
+		super.setNormalRangeTop(normalRangeTop*10);
+	}
+
 }
