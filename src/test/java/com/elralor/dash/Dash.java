@@ -3,10 +3,14 @@ package com.elralor.dash;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.PorterDuffColorFilter;
@@ -15,6 +19,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -24,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -42,6 +49,8 @@ import java.util.function.BooleanSupplier;
 class Dash {
 	static final UUID SERIAL = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	static final String ADDRESS = "00:14:03:05:59:7A";
+	/** The gauges' colour for a reading inside its range. */
+	static final int GREEN = Color.rgb(0, 128, 0);
 
 	final ActivityController<MainActivity> controller;
 	final MainActivity main;
@@ -112,6 +121,23 @@ class Dash {
 			texts.addAll(texts(((ViewGroup)v).getChildAt(i)));
 		}
 		return texts;
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	Dialog dialog(String tag) {
+		return ((DialogFragment)main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	boolean showing(String tag) {
+		return main.getSupportFragmentManager().findFragmentByTag(tag) != null && dialog(tag).isShowing();
+	}
+
+	void click(String tag, int button) {
+		((AlertDialog)dialog(tag)).getButton(button).performClick();
+		idle();
 	}
 
 	String text(int id) {

@@ -7,21 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.elralor.dash.communication.MockReader;
-import com.elralor.dash.dialogs.ConnectionDialog;
 import com.elralor.dashboard.R;
 
 import org.junit.After;
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +34,6 @@ import java.nio.file.Files;
 /** One test for each job of the app, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-	private static final int GREEN = Color.rgb(0, 128, 0);
 	private Dash dash;
 
 	@After
@@ -48,23 +41,6 @@ public class JobsTest {
 		if (dash != null) {
 			dash.controller.destroy();
 		}
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private Dialog dialog(String tag) {
-		return ((DialogFragment)dash.main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-	}
-
-	private boolean showing(String tag) {
-		return dash.main.getSupportFragmentManager().findFragmentByTag(tag) != null && dialog(tag).isShowing();
-	}
-
-	private void click(String tag, int button) {
-		((AlertDialog)dialog(tag)).getButton(button).performClick();
-		Dash.idle();
 	}
 
 	@Test
@@ -81,7 +57,7 @@ public class JobsTest {
 
 	@Test
 	public void acceptShowsTheDashboardAsThePreferencesSay() {
-		prefs().edit().putString("pref_speed_unit", "0.62137").putString("pref_temperature_unit", "1.8")
+		Dash.prefs().edit().putString("pref_speed_unit", "0.62137").putString("pref_temperature_unit", "1.8")
 				.putString("pref_fuelLevel", "12").commit();
 		dash = Dash.start(true);
 		for (String key : new String[] { "D1", "D2", "D3", "D4", "D5", "D6", "D7", "D8", "D9", "D10", "D12", "D15", "D18" }) {
@@ -105,14 +81,14 @@ public class JobsTest {
 	public void linesFromTheModuleReachTheGauges() throws Exception {
 		dash = Dash.start(true);
 		assertTrue(Dash.socket().isConnected());
-		assertFalse(showing("ConnectionDialog"));
+		assertFalse(dash.showing("ConnectionDialog"));
 		dash.send("D2=2450");
 		Dash.await(() -> dash.text(R.id.textView2).equals("2450"));
 	}
 
 	@Test
 	public void everyGaugeShowsItsLine() throws Exception {
-		prefs().edit().putString("pref_fuelLevel", "50").commit();
+		Dash.prefs().edit().putString("pref_fuelLevel", "50").commit();
 		dash = Dash.start(true);
 		dash.send("D12=95000", "D9=355", "D2=2450", "D3=650", "D4=640", "D5=160", "D6=158", "D10=13.8",
 				"D18=90.5", "D1=1000", "D7=5300", "D15=4350", "D8=64 bar");
@@ -135,25 +111,25 @@ public class JobsTest {
 		// 103 km/h at 1.8 degrees each; 2450 rpm at 180 degrees for 5000, from -90
 		assertEquals(-174.6f, Dash.needle((ImageView)dash.main.findViewById(R.id.imageView1)), 0.01f);
 		assertEquals(-1.8f, Dash.needle((ImageView)dash.main.findViewById(R.id.imageView4)), 0.01f);
-		assertEquals(GREEN, Dash.colour((ProgressBar)dash.main.findViewById(R.id.rangeBar3)));
-		assertEquals(GREEN, Dash.colour((ProgressBar)dash.main.findViewById(R.id.vertical_progressbar)));
+		assertEquals(Dash.GREEN, Dash.colour((ProgressBar)dash.main.findViewById(R.id.rangeBar3)));
+		assertEquals(Dash.GREEN, Dash.colour((ProgressBar)dash.main.findViewById(R.id.vertical_progressbar)));
 	}
 
 	@Test
 	public void withoutAModuleTheConnectionDialogConnects() throws Exception {
 		dash = Dash.start(false);
-		assertTrue(showing("ConnectionDialog"));
+		assertTrue(dash.showing("ConnectionDialog"));
 		Dash.pairModule();
-		click("ConnectionDialog", DialogInterface.BUTTON_POSITIVE);
+		dash.click("ConnectionDialog", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Dash.socket().isConnected());
-		assertFalse(showing("ConnectionDialog"));
+		assertFalse(dash.showing("ConnectionDialog"));
 	}
 
 	@Test
 	public void connectionDialogCancelClosesIt() {
 		dash = Dash.start(false);
-		click("ConnectionDialog", DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(showing("ConnectionDialog"));
+		dash.click("ConnectionDialog", DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(dash.showing("ConnectionDialog"));
 	}
 
 	@Test
@@ -161,7 +137,7 @@ public class JobsTest {
 		dash = Dash.start(true);
 		BluetoothSocket socket = Dash.socket();
 		dash.send("D2=2450");
-		Dash.await(() -> showing("ConnectionDialog"));
+		Dash.await(() -> dash.showing("ConnectionDialog"));
 		assertFalse(socket.isConnected());
 	}
 
@@ -221,7 +197,7 @@ public class JobsTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
 				shadowOf(dash.main).getNextStartedActivityForResult().intent).setup().get();
 		assertNotNull(settings.findPreference("pref_oilpressure_low"));
-		prefs().edit().putString("pref_temperature_unit", "1.8").putString("pref_oilpressure_low", "3.5").commit();
+		Dash.prefs().edit().putString("pref_temperature_unit", "1.8").putString("pref_oilpressure_low", "3.5").commit();
 		assertEquals(R.drawable.egt_f, Dash.face(dash.main.findViewById(R.id.relativeLayout4)));
 		// 3.2 bar is below the new range of 3.5 to 4.5
 		dash.main.getIp().setGauge("D8=58");
@@ -235,15 +211,15 @@ public class JobsTest {
 		dash.main.getIp().setGauge("D1=1000");
 		shadowOf(dash.main).clickMenuItem(R.id.action_calibrateFlowMeter);
 		Dash.idle();
-		assertEquals("Start", ((AlertDialog)dialog("FuelFlowCalibrationDialog")).getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		click("FuelFlowCalibrationDialog", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Start", ((AlertDialog)dash.dialog("FuelFlowCalibrationDialog")).getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		dash.click("FuelFlowCalibrationDialog", DialogInterface.BUTTON_POSITIVE);
 		dash.main.getIp().setGauge("D1=4540");
 		shadowOf(dash.main).clickMenuItem(R.id.action_calibrateFlowMeter);
 		Dash.idle();
-		((EditText)dialog("FuelFlowCalibrationDialog").findViewById(R.id.editTextFuelFlowCalibration)).setText("2.0");
-		click("FuelFlowCalibrationDialog", DialogInterface.BUTTON_POSITIVE);
+		((EditText)dash.dialog("FuelFlowCalibrationDialog").findViewById(R.id.editTextFuelFlowCalibration)).setText("2.0");
+		dash.click("FuelFlowCalibrationDialog", DialogInterface.BUTTON_POSITIVE);
 		// 2.0 over 3540 pulses
-		assertEquals(String.valueOf(2f / 3540f), prefs().getString("pref_fuelFlowConstant", null));
+		assertEquals(String.valueOf(2f / 3540f), Dash.prefs().getString("pref_fuelFlowConstant", null));
 		assertEquals(2f / 3540f, SettingsActivity.getFuelFlow().getK(), 0f);
 	}
 
@@ -253,7 +229,7 @@ public class JobsTest {
 		dash.main.getIp().setGauge("D9=360");
 		float shown = SettingsActivity.getAirSpeed().getValue();
 		shadowOf(dash.main).clickMenuItem(R.id.action_setZeroAirSpeed);
-		assertEquals("" + (-144f - shown), prefs().getString("pref_airspeedCompensation", null));
+		assertEquals("" + (-144f - shown), Dash.prefs().getString("pref_airspeedCompensation", null));
 		dash.main.getIp().setGauge("D9=360");
 		assertEquals("0 km/h", dash.text(R.id.textView1));
 	}
@@ -271,7 +247,7 @@ public class JobsTest {
 		dash = Dash.start(true);
 		((EditText)dash.main.findViewById(R.id.EditText01)).setText("40");
 		assertEquals("0.0L/h\n40.0L", dash.text(R.id.textFuelFlow));
-		assertEquals("40.0", prefs().getString("pref_fuelLevel", null));
+		assertEquals("40.0", Dash.prefs().getString("pref_fuelLevel", null));
 	}
 
 	@Test

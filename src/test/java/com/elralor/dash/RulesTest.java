@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,16 +33,11 @@ import java.io.File;
 /** The rules and error paths that the jobs rest on, on the dashboard as init joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-	private static final int GREEN = Color.rgb(0, 128, 0);
 	private Dash dash;
 
 	@After
 	public void destroy() {
 		dash.controller.destroy();
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	private void line(String line) {
@@ -77,7 +68,7 @@ public class RulesTest {
 		AirSpeed airSpeed = (AirSpeed)dash.main.getIp().getGauge("D9");
 		// each bound right after a colour of the other side
 		int[] values = { 121, 120, 54, 55 };
-		int[] colours = { Color.RED, GREEN, Color.YELLOW, GREEN };
+		int[] colours = { Color.RED, Dash.GREEN, Color.YELLOW, Dash.GREEN };
 		for (int i = 0; i < values.length; i++) {
 			airSpeed.setProgress(values[i]);
 			assertEquals("" + values[i], colours[i], colour(R.id.rangeBar2));
@@ -88,7 +79,7 @@ public class RulesTest {
 	public void barMeterColoursBelowInsideAndAboveTheRange() {
 		dash = Dash.start(true);
 		String[] lines = { "D3=751", "D3=750.9", "D3=399.9", "D3=400" };
-		int[] colours = { Color.RED, GREEN, Color.YELLOW, GREEN };
+		int[] colours = { Color.RED, Dash.GREEN, Color.YELLOW, Dash.GREEN };
 		for (int i = 0; i < lines.length; i++) {
 			line(lines[i]);
 			assertEquals(lines[i], colours[i], colour(R.id.vertical_progressbar));
@@ -142,19 +133,19 @@ public class RulesTest {
 
 	@Test
 	public void fuelFlowDropsAReadingThatEmptiesTheTank() {
-		prefs().edit().putString("pref_fuelLevel", "10").commit();
+		Dash.prefs().edit().putString("pref_fuelLevel", "10").commit();
 		dash = Dash.start(true);
 		line("D1=1000");
 		String shown = dash.text(R.id.textFuelFlow);
 		// 20000 pulses are 11.3 L
 		line("D1=20000");
 		assertEquals(shown, dash.text(R.id.textFuelFlow));
-		assertEquals("" + (10f - 1000 * 0.000565f), prefs().getString("pref_fuelLevel", null));
+		assertEquals("" + (10f - 1000 * 0.000565f), Dash.prefs().getString("pref_fuelLevel", null));
 	}
 
 	@Test
 	public void fuelFlowAveragesTheLastThreeSteps() {
-		prefs().edit().putString("pref_fuelLevel", "50").commit();
+		Dash.prefs().edit().putString("pref_fuelLevel", "50").commit();
 		dash = Dash.start(true);
 		((FuelFlow)dash.main.getIp().getGauge("D1")).setK(0.01f);
 		line("D1=1");
@@ -198,20 +189,16 @@ public class RulesTest {
 	@Test
 	public void stopWithAnEmptyFieldKeepsTheCalibrationRunning() {
 		dash = Dash.start(true);
+		// Start, then Stop with the field left empty
 		for (int i = 0; i < 2; i++) {
 			shadowOf(dash.main).clickMenuItem(R.id.action_calibrateFlowMeter);
 			Dash.idle();
-			DialogFragment fragment = (DialogFragment)dash.main.getSupportFragmentManager()
-					.findFragmentByTag("FuelFlowCalibrationDialog");
-			((AlertDialog)fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Dash.idle();
+			dash.click("FuelFlowCalibrationDialog", DialogInterface.BUTTON_POSITIVE);
 		}
 		shadowOf(dash.main).clickMenuItem(R.id.action_calibrateFlowMeter);
 		Dash.idle();
-		DialogFragment fragment = (DialogFragment)dash.main.getSupportFragmentManager()
-				.findFragmentByTag("FuelFlowCalibrationDialog");
-		assertEquals("Stop", ((AlertDialog)fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		assertEquals(0.000565f, Float.valueOf(prefs().getString("pref_fuelFlowConstant", null)), 0f);
+		assertEquals("Stop", ((AlertDialog)dash.dialog("FuelFlowCalibrationDialog")).getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals(0.000565f, Float.valueOf(Dash.prefs().getString("pref_fuelFlowConstant", null)), 0f);
 	}
 
 	@Test
@@ -219,7 +206,7 @@ public class RulesTest {
 		dash = Dash.start(true);
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
 		settings.pause();
-		prefs().edit().putString("pref_temperature_unit", "1.8").commit();
+		Dash.prefs().edit().putString("pref_temperature_unit", "1.8").commit();
 		assertEquals(R.drawable.egt_c, Dash.face(dash.main.findViewById(R.id.relativeLayout4)));
 	}
 
