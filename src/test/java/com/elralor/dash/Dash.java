@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,12 +77,11 @@ class Dash {
 		return dash;
 	}
 
-	static BluetoothDevice pairModule() {
+	static void pairModule() {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
 		shadowOf(device).setName("HC-06");
 		shadowOf(device).setUuids(new ParcelUuid[] { new ParcelUuid(SERIAL) });
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
-		return device;
 	}
 
 	/** The module's socket: the shadows hand the same one to every caller. */
@@ -105,10 +105,11 @@ class Dash {
 
 	/** Sends lines from the module, as the test's thread, which stays alive. */
 	void send(String... lines) throws IOException {
+		PipedOutputStream module = shadowOf(socket()).getInputStreamFeeder();
 		for (String line : lines) {
-			shadowOf(socket()).getInputStreamFeeder().write((line + "\n").getBytes());
+			module.write((line + "\n").getBytes());
 		}
-		shadowOf(socket()).getInputStreamFeeder().flush();
+		module.flush();
 	}
 
 	/** The text views under a view that are shown and not empty, in the order of the layout. */
