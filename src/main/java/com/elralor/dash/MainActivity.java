@@ -120,6 +120,7 @@ public class MainActivity extends FragmentActivity
 		{
 			mr.interrupt();
 		}
+		timer.cancel();
 	}
 
 	public void setZeroAltitude(View v)
@@ -458,9 +459,9 @@ public class MainActivity extends FragmentActivity
 		List<IGauge> wtList = new ArrayList<IGauge>();
 		wtList.add(wt);
 		ip.addGauge(wt.getName(), wtList);
-		wt.setValue(200000.0f);
 		wt.setLayout((RelativeLayout)findViewById(R.id.RelativeLayout03));
 		wt.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
+		wt.setValue(200000.0f);
 		SettingsActivity.setWaterTemp(wt);
 
 		OilTemp ot = new OilTemp((ProgressBar)findViewById(R.id.rangeBar5),
@@ -473,9 +474,9 @@ public class MainActivity extends FragmentActivity
 		List<IGauge> otList = new ArrayList<IGauge>();
 		otList.add(ot);
 		ip.addGauge(ot.getName(), otList);
-		ot.setValue(200000.0f);
 		ot.setLayout((RelativeLayout)findViewById(R.id.RelativeLayout03));
 		ot.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
+		ot.setValue(200000.0f);
 		SettingsActivity.setOilTemp(ot);
 
 		OilPressure op = new OilPressure((ProgressBar)findViewById(R.id.rangeBar1),

@@ -3,6 +3,7 @@ package com.elralor.dash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +58,14 @@ public class JobsTest {
 
 	@Test
 	public void acceptShowsTheDashboardAsThePreferencesSay() {
-		Dash.prefs().edit().putString("pref_speed_unit", "0.62137").putString("pref_temperature_unit", "1.8")
-				.putString("pref_fuelLevel", "12").commit();
+		Dash.prefs().edit().putString("pref_speed_unit", "0.62137").putString("pref_fuelLevel", "12").commit();
 		dash = Dash.start(true);
 		for (String key : new String[] { "D1", "D2", "D3", "D4", "D5", "D6", "D7", "D8", "D9", "D10", "D12", "D15", "D18" }) {
 			assertNotNull(key, dash.main.getIp().getGauge(key));
 		}
 		assertEquals(R.drawable.airspeed_mph, Dash.face(dash.main.findViewById(R.id.RelativeLayout1)));
-		assertEquals(R.drawable.egt_f, Dash.face(dash.main.findViewById(R.id.relativeLayout4)));
+		assertEquals("0.0 °C", dash.text(R.id.TextView01));
+		assertEquals("0.0 °C", dash.text(R.id.TextView02));
 		assertEquals(R.drawable.oil_bar, Dash.face(dash.main.findViewById(R.id.relativeLayout1)));
 		assertEquals("12.0", dash.text(R.id.EditText01));
 		assertFalse(dash.main.isFinishing());
@@ -260,9 +261,24 @@ public class JobsTest {
 	}
 
 	@Test
-	public void exitFinishes() {
+	public void exitFinishesAndDisarmsTheWatchdog() throws Exception {
 		dash = Dash.start(true);
+		dash.send("D2=2450");
+		Dash.await(() -> dash.text(R.id.textView2).equals("2450"));
 		shadowOf(dash.main).clickMenuItem(R.id.action_exit);
 		assertTrue(dash.main.isFinishing());
+		dash.controller.destroy();
+		dash = null;
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		try {
+			for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && thrown[0] == null;) {
+				Thread.sleep(50);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(thrown[0]);
 	}
 }
