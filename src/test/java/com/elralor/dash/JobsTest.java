@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** One test for each job of the app, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,16 +270,16 @@ public class JobsTest {
 		assertTrue(dash.main.isFinishing());
 		dash.controller.destroy();
 		dash = null;
-		Throwable[] thrown = new Throwable[1];
+		AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
 		try {
-			for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && thrown[0] == null;) {
+			for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && thrown.get() == null;) {
 				Thread.sleep(50);
 			}
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
-		assertNull(thrown[0]);
+		assertNull(thrown.get());
 	}
 }
