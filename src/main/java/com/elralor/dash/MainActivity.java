@@ -550,8 +550,11 @@ public class MainActivity extends FragmentActivity
 				Float fuel = Float.valueOf(consumedFuel);
 				Float impulse = fuelFlowMeter.getInput() - fuelPulses;
 				// For example, 2.0 units of fuel over 3540 pulses gives 2.0 / 3540 = 0.000565, the
-				// default constant. With no pulses counted, float division gives Infinity or NaN
-				// rather than an exception.
+				// default constant. With no pulses counted there is no constant, and the old one stays.
+				if (impulse == 0)
+				{
+					return;
+				}
 				Float fuelFlowConstant = fuel / impulse;
 				Log.d("repulos", "Fuel Flow Constant: " + fuelFlowConstant);
 				fuelFlowMeter.setK(fuelFlowConstant);
@@ -575,7 +578,8 @@ public class MainActivity extends FragmentActivity
 	public void showReconnectDialog()
 	{
 		ConnectionDialog cd = new ConnectionDialog(this);
-		cd.show(getSupportFragmentManager(), "ConnectionDialog");
+		// The watchdog may fire while the activity is in the background, after its state was saved.
+		getSupportFragmentManager().beginTransaction().add(cd, "ConnectionDialog").commitAllowingStateLoss();
 	}
 
 	public void reconnectBT()
@@ -608,12 +612,18 @@ public class MainActivity extends FragmentActivity
 		timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
-			// Runs on the Timer's own thread, not on the UI thread.
+			// Runs on the Timer's own thread, so the reader and the dialog are handed to the UI thread.
 			@Override
 			public void run() {
-				btReader.cancel();
-				btReader.interrupt();
-				showReconnectDialog();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run() {
+						btReader.cancel();
+						btReader.interrupt();
+						showReconnectDialog();
+					}
+				});
 			}
 
 		}, 5000);

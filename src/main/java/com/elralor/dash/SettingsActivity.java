@@ -2,7 +2,10 @@ package com.elralor.dash;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
 
 import com.elralor.dash.gauges.AirSpeed;
 import com.elralor.dash.gauges.Altimeter;
@@ -19,7 +22,8 @@ import com.elralor.dashboard.R;
  * Pushes preference changes straight into the live gauges. Gauge references are static and come in
  * through the setters below. Each one must be set before its key changes, or that branch throws.
  */
-public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
+		Preference.OnPreferenceChangeListener
 {
 	/**
 	 * Shared by all instances of this activity. Assigned only through the static setters.
@@ -41,21 +45,44 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
+		// Every setting is a number: each one is checked before it is stored.
+		PreferenceScreen screen = getPreferenceScreen();
+		for (int c = 0; c < screen.getPreferenceCount(); c++) {
+			PreferenceGroup group = (PreferenceGroup)screen.getPreference(c);
+			for (int i = 0; i < group.getPreferenceCount(); i++) {
+				group.getPreference(i).setOnPreferenceChangeListener(this);
+			}
+		}
+	}
+
+	/**
+	 * Refuses a value that Float.valueOf can't read, such as an empty field, so the old value stays
+	 * and neither the change callback nor the next start meets it.
+	 */
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		try {
+			Float.valueOf((String)newValue);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
 	 * Called only while registered, between onResume and onPause. Preferences are stored as
-	 * strings and parsed with Float.valueOf, so a non-numeric string throws NumberFormatException.
-	 * The second getString argument is used only when the key has no stored value.
+	 * strings and parsed with Float.valueOf; this screen stores only strings that parse. The second
+	 * getString argument, the fallback that init uses too, is used only when the key has no stored
+	 * value.
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if(key.equals("pref_altitudeCompensation")) {
-			float compensation = Float.valueOf(sharedPreferences.getString(key, ""));
+			float compensation = Float.valueOf(sharedPreferences.getString(key, "0"));
 			altiMeter.setCompensation(compensation);
 		}
 		if(key.equals("pref_fuelTankSize")) {
-			float tankSize = Float.valueOf(sharedPreferences.getString(key, ""));
+			float tankSize = Float.valueOf(sharedPreferences.getString(key, "0"));
 			fuelFlow.setMax(tankSize);
 		}
 		if(key.equals("pref_fuelFlowConstant")) {

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelUuid;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** One test for each job of the app, started as Android starts it. */
@@ -119,6 +125,11 @@ public class JobsTest {
 
 	@Test
 	public void withoutAModuleTheConnectionDialogConnects() throws Exception {
+		// another paired device is not the module
+		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
+		shadowOf(phone).setName("Phone");
+		shadowOf(phone).setUuids(new ParcelUuid[] { new ParcelUuid(Dash.SERIAL) });
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(phone));
 		dash = Dash.start(false);
 		assertTrue(dash.showing("ConnectionDialog"));
 		Dash.pairModule();
@@ -141,6 +152,19 @@ public class JobsTest {
 		dash.send("D2=2450");
 		Dash.await(() -> dash.showing("ConnectionDialog"));
 		assertFalse(socket.isConnected());
+	}
+
+	@Test
+	public void silenceInTheBackgroundAsksToReconnectOnReturn() throws Exception {
+		dash = Dash.start(true);
+		BluetoothSocket socket = Dash.socket();
+		dash.send("D2=2450");
+		Dash.await(() -> dash.text(R.id.textView2).equals("2450"));
+		dash.controller.pause().saveInstanceState(new Bundle()).stop();
+		Dash.await(() -> !socket.isConnected());
+		dash.controller.restart().start().resume();
+		Dash.idle();
+		assertTrue(dash.showing("ConnectionDialog"));
 	}
 
 	@Test

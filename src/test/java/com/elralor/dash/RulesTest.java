@@ -1,12 +1,16 @@
 package com.elralor.dash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Environment;
+import android.preference.EditTextPreference;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +20,7 @@ import com.elralor.dash.gauges.AirSpeed;
 import com.elralor.dash.gauges.Altimeter;
 import com.elralor.dash.gauges.BarMeter;
 import com.elralor.dash.gauges.FuelFlow;
+import com.elralor.dash.gauges.OilTemp;
 import com.elralor.dash.gauges.WaterTemp;
 import com.elralor.dashboard.R;
 
@@ -107,13 +112,17 @@ public class RulesTest {
 		dash = Dash.start(true);
 		((BarMeter)dash.main.getIp().getGauge("D3")).setUnitConstant(1.8f);
 		((WaterTemp)dash.main.getIp().getGauge("D7")).setUnitConstant(1.8f);
+		((OilTemp)dash.main.getIp().getGauge("D15")).setUnitConstant(1.8f);
 		line("D3=90");
-		assertEquals("162 F", dash.text(R.id.pb1_val));
+		assertEquals("194 F", dash.text(R.id.pb1_val));
 		assertEquals(R.drawable.egt_f, Dash.face(dash.main.findViewById(R.id.relativeLayout4)));
 		// 2993 reads 99.7 degrees, truncated before scaling
 		line("D7=2993");
-		assertEquals("178.2 F", dash.text(R.id.TextView01));
+		assertEquals("210.2 F", dash.text(R.id.TextView01));
 		assertEquals(R.drawable.water_oil_f, Dash.face(dash.main.findViewById(R.id.RelativeLayout03)));
+		// 89 degrees
+		line("D15=4350");
+		assertEquals("192.2 F", dash.text(R.id.TextView02));
 	}
 
 	@Test
@@ -152,6 +161,19 @@ public class RulesTest {
 		line("D1=2");
 		line("D1=3");
 		assertEquals("36.0L/h\n50.0L", dash.text(R.id.textFuelFlow));
+	}
+
+	@Test
+	public void gallonsMoveTheNeedleAndSaveTheLevelInLitres() {
+		// a 60 L tank holding 50 L, shown in gallons
+		Dash.prefs().edit().putString("pref_fuel_consumption_unit", "3.78541").putString("pref_fuelTankSize", "60")
+				.putString("pref_fuelLevel", "50").commit();
+		dash = Dash.start(true);
+		assertEquals(50f / 3.78541f, Float.valueOf(dash.text(R.id.EditText01)), 0.001f);
+		// 1000 pulses are 0.565 L
+		line("D1=1000");
+		assertEquals(50f - 0.565f, Float.valueOf(Dash.prefs().getString("pref_fuelLevel", null)), 0.001f);
+		assertEquals((50f - 0.565f) * 145f / 60f - 72f, Dash.needle((ImageView)dash.main.findViewById(R.id.ImageView01)), 0.01f);
 	}
 
 	@Test
@@ -199,6 +221,44 @@ public class RulesTest {
 		Dash.idle();
 		assertEquals("Stop", ((AlertDialog)dash.dialog("FuelFlowCalibrationDialog")).getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals(0.000565f, Float.valueOf(Dash.prefs().getString("pref_fuelFlowConstant", null)), 0f);
+	}
+
+	@Test
+	public void settingsRefuseAValueThatIsNotANumber() {
+		dash = Dash.start(true);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		EditTextPreference low = (EditTextPreference)settings.findPreference("pref_speed_low");
+		String[] typed = { "", "60" };
+		String[] stored = { "55", "60" };
+		for (int i = 0; i < typed.length; i++) {
+			low.performClick(settings.getPreferenceScreen());
+			low.getEditText().setText(typed[i]);
+			((AlertDialog)low.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Dash.idle();
+			assertEquals(stored[i], Dash.prefs().getString("pref_speed_low", null));
+		}
+		assertEquals(60f, ((AirSpeed)dash.main.getIp().getGauge("D9")).getNormalRangeBottom(), 0f);
+	}
+
+	@Test
+	public void dialogsComeBackWhenTheSystemRecreatesTheActivity() throws Exception {
+		dash = Dash.start(false);
+		// the calibration started, so its dialog says Stop
+		shadowOf(dash.main).clickMenuItem(R.id.action_calibrateFlowMeter);
+		Dash.idle();
+		dash.click("FuelFlowCalibrationDialog", DialogInterface.BUTTON_POSITIVE);
+		shadowOf(dash.main).clickMenuItem(R.id.action_calibrateFlowMeter);
+		Dash.idle();
+		dash.controller.recreate();
+		Dash.idle();
+		FragmentManager fragments = dash.controller.get().getSupportFragmentManager();
+		AlertDialog calibration = (AlertDialog)((DialogFragment)fragments.findFragmentByTag("FuelFlowCalibrationDialog")).getDialog();
+		assertEquals("Stop", calibration.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		Dash.pairModule();
+		((AlertDialog)((DialogFragment)fragments.findFragmentByTag("ConnectionDialog")).getDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dash.idle();
+		assertTrue(Dash.socket().isConnected());
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public class BTReader extends Thread {
 				    if(btd.getName().equalsIgnoreCase("HC-06")) {
 				    	break;
 				    }
+				    // Another device is not the module
+				    btd = null;
 				}
 			}
 			if(btd != null) {
@@ -100,6 +102,7 @@ public class BTReader extends Thread {
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
+			getLogger().closeLogFile();
 			try {
 				if(mmInStream != null) { mmInStream.close(); }
 				if(mmOutStream != null) { mmOutStream.close(); }

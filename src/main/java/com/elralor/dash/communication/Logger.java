@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Collects lines in memory and writes them to avidash/log.txt on external storage once more than
- * 10000 characters have built up.
+ * 10000 characters have built up, and the rest when the file is closed.
  */
 public class Logger {
 	private FileWriter fw;
@@ -43,9 +43,12 @@ public class Logger {
 	}	
 	
 	public void write(String data) {
+		// Without a log file (no writable external storage) no line is kept.
+		if(fw == null) {
+			return;
+		}
 		buffer += data + "\n";
-		// Text below the threshold stays in memory. closeLogFile does not write out the remaining
-		// buffer.
+		// Text below the threshold stays in memory until closeLogFile writes it out.
 		if(buffer.length() > 10000) {
 			try {
 				fw.write(buffer);
@@ -62,7 +65,10 @@ public class Logger {
 
 	public void closeLogFile() {
 		try {
-			fw.close();
+			if(fw != null) {
+				fw.write(buffer);
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

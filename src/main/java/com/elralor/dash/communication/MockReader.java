@@ -76,6 +76,7 @@ public class MockReader extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		logger.closeLogFile();
 	}	
 	
     /* Stops the reading loop */

@@ -18,6 +18,10 @@ public class ConnectionDialog extends DialogFragment {
 
 	private MainActivity mac;
 
+	public ConnectionDialog() {
+		super();
+	}
+
 	public ConnectionDialog(MainActivity mac) {
 		super();
 		this.mac = mac;
@@ -25,6 +29,8 @@ public class ConnectionDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog that the system restored has only its activity
+		mac = (MainActivity)getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		builder.setView(inflater.inflate(R.layout.connection_dialog, null))

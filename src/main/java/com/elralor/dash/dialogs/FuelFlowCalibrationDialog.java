@@ -22,15 +22,26 @@ public class FuelFlowCalibrationDialog extends DialogFragment {
 	private MainActivity mac;
 	private String state;
 	
+	public FuelFlowCalibrationDialog() {
+		super();
+	}
+
 	public FuelFlowCalibrationDialog(MainActivity mac, String state) {
 		super();
 		this.mac = mac;
 		this.state = state;
+		// Kept as an argument too, for the dialog that the system restores
+		Bundle arguments = new Bundle();
+		arguments.putString("state", state);
+		setArguments(arguments);
 	}
 	
 	@SuppressLint("NewApi")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog that the system restored has only its activity and arguments
+		mac = (MainActivity)getActivity();
+		state = getArguments().getString("state");
 
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

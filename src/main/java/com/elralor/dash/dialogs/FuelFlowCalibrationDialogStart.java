@@ -11,6 +11,10 @@ public class FuelFlowCalibrationDialogStart extends DialogFragment {
 	
 	private MainActivity mac;
 
+	public FuelFlowCalibrationDialogStart() {
+		super();
+	}
+
 	public FuelFlowCalibrationDialogStart(MainActivity mac) {
 		super();
 		this.mac = mac;

@@ -7,7 +7,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Bar gauge: the bar follows the raw value, and the text shows the value times unitConstant.
+ * Bar gauge: the bar follows the raw value, and the text shows the value times unitConstant, plus
+ * 32 in F.
  */
 public class BarMeter implements IGauge {
 		
@@ -21,6 +22,7 @@ public class BarMeter implements IGauge {
 	protected int min;
 	private Float unitConstant;
 	private String unitLabel;
+	private Float unitOffset = 0f;
 	private int backgroundResourceId_C;
 	private int backgroundResourceId_F;
 	
@@ -57,8 +59,8 @@ public class BarMeter implements IGauge {
 		// units.
 		setProgress(value.intValue());
 		
-		// For example, 90 with unitConstant 1.8 shows "162".
-		dispText.setText(new StringBuilder(String.valueOf(String.format("%.0f",value*unitConstant)))
+		// For example, 90 with unitConstant 1.8 shows "194".
+		dispText.setText(new StringBuilder(String.valueOf(String.format("%.0f",value*unitConstant+unitOffset)))
 	          .append(" ").append(unitLabel)
 	          .toString());
 		
@@ -81,9 +83,11 @@ public class BarMeter implements IGauge {
 		// setrLayout and setBackgroundResourceIds must be called first.
 		if (unitConstant == 1f) {
 			unitLabel = "°C";
+			unitOffset = 0f;
 			rLayout.setBackgroundResource(backgroundResourceId_C);
 		} else if (unitConstant == 1.8f) {
 			unitLabel = "F";
+			unitOffset = 32f;
 			rLayout.setBackgroundResource(backgroundResourceId_F);
 		}
 	}

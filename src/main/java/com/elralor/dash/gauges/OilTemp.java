@@ -10,6 +10,9 @@ import com.elralor.dashboard.R;
 
 public class OilTemp extends AirSpeed {
 
+    // Added after scaling: F = °C * 1.8 + 32.
+    private Float unitOffset = 0f;
+
     public OilTemp(ProgressBar pb, TextView tw, ImageView iw, String name,
             Float pivotX, Float pivotY) {
         // No progress bar is passed to super, and this class never calls setProgress.
@@ -46,7 +49,7 @@ public class OilTemp extends AirSpeed {
         ra.setDuration(600);
         pi.startAnimation(ra);
         getText().setText(
-                String.format("%.1f", (val.intValue() * unitConstant)) + " " + unitLabel);
+                String.format("%.1f", (val.intValue() * unitConstant + unitOffset)) + " " + unitLabel);
         setProgress((int) (val.intValue() * unitConstant));
 
     }
@@ -56,9 +59,11 @@ public class OilTemp extends AirSpeed {
         // Exact float match. Any other constant leaves the label and background as they were.
         if (unitConstant == 1.0f) {
             unitLabel = "°C";
+            unitOffset = 0f;
             rLayout.setBackgroundResource(R.drawable.water_oil_c);
         } else if (unitConstant == 1.8f) {
             unitLabel = "F";
+            unitOffset = 32f;
             rLayout.setBackgroundResource(R.drawable.water_oil_f);
         }
     }

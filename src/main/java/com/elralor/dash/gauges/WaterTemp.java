@@ -12,6 +12,9 @@ public class WaterTemp extends AirSpeed {
 
     private TextView twInput;
 
+    // Added after scaling: F = °C * 1.8 + 32.
+    private Float unitOffset = 0f;
+
     public WaterTemp(ProgressBar pb, TextView tw, TextView twInput, ImageView iw, String name,
             Float pivotX, Float pivotY) {
         super(pb, tw, iw, name, pivotX, pivotY);
@@ -49,9 +52,9 @@ public class WaterTemp extends AirSpeed {
         ra.setFillEnabled(true);
         ra.setDuration(600);
         pi.startAnimation(ra);
-        // Truncated before scaling, so 99.7 at 1.8 shows 178.2.
+        // Truncated before scaling, so 99.7 at 1.8 shows 210.2.
         getText().setText(
-                String.format("%.1f", (val.intValue() * unitConstant)) + " " + unitLabel);
+                String.format("%.1f", (val.intValue() * unitConstant + unitOffset)) + " " + unitLabel);
         setProgress((int) (val.intValue() * unitConstant));
 
     }
@@ -61,9 +64,11 @@ public class WaterTemp extends AirSpeed {
         // Exact float match. Other constants change neither label nor background.
         if (unitConstant == 1.0f) {
             unitLabel = "°C";
+            unitOffset = 0f;
             rLayout.setBackgroundResource(R.drawable.water_oil_c);
         } else if (unitConstant == 1.8f) {
             unitLabel = "F";
+            unitOffset = 32f;
             rLayout.setBackgroundResource(R.drawable.water_oil_f);
         }
     }
