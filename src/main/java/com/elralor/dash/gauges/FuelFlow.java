@@ -77,13 +77,14 @@ public class FuelFlow extends AirSpeed {
 		
 		Float levelPrev = prevVal * unitConstant;
 		Mdot = Mdot * unitConstant;
+		// The level is typed in display units
+		Float levelBase = getLevel() * unitConstant;
 		
 		// Set needle position
 		ImageView iw = getPin1();
 		RotateAnimation ra;
-		// The needle follows the remaining fuel in base units, offset by -72 degrees. The level is
-		// typed in display units.
-		ra = new RotateAnimation((getLevel()*unitConstant-levelPrev)*(angle/(getMax()-min))-72,(getLevel()*unitConstant-Mdot)*(angle/(getMax()-min))-72,Animation.RELATIVE_TO_SELF, pivotX,Animation.RELATIVE_TO_SELF,pivotY);
+		// The needle follows the remaining fuel in base units, offset by -72 degrees.
+		ra = new RotateAnimation((levelBase-levelPrev)*(angle/(getMax()-min))-72,(levelBase-Mdot)*(angle/(getMax()-min))-72,Animation.RELATIVE_TO_SELF, pivotX,Animation.RELATIVE_TO_SELF,pivotY);
 	    ra.setStartOffset(0); // Starts the animation immediate when the view is loaded
 	    ra.setFillAfter(true); // Frame stop and doesnt return in the first position when it is over
 	    ra.setFillEnabled(true);
@@ -92,7 +93,7 @@ public class FuelFlow extends AirSpeed {
 	    
 	    // The activity gets the remaining fuel in base units, as init reads it back before
 	    // setUnitConstant converts it; the level field is not rewritten here.
-	    mac.setFuelLevel(getLevel()*unitConstant-Mdot);
+	    mac.setFuelLevel(levelBase-Mdot);
 		
 	}
 
