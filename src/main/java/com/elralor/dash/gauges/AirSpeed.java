@@ -74,13 +74,13 @@ public class AirSpeed implements IGauge{
 			float m = 0.0029325513f;
 			// The root is real only while m*value/3 is at least 0.2; below that Math.sqrt returns
 			// NaN.
-			Float Kalibracio = (float) Math.sqrt(((m*value/3f-0.2f)/0.2f)*1000f*2f/ro0)*3.6f;
+			Float pitotSpeed = (float) Math.sqrt(((m*value/3f-0.2f)/0.2f)*1000f*2f/ro0)*3.6f;
 			// The result is doubled, then offset by K, which is 0 unless set through setK.
-			Float Tempomat = (Kalibracio*2) + K;
+			Float speed = (pitotSpeed*2) + K;
 			// Display the result
 			Float prevVal = getValue();	
 			
-			value = Tempomat;
+			value = speed;
 			this.value = value;
 			
 		
