@@ -16,16 +16,16 @@ public class InstrumentPanel {
 	 * sets every gauge under "oil" to 3.5. Unknown names are ignored, and bad input is only
 	 * printed.
 	 */
-	public void setGauge(String value) {
+	public void setGauge(String line) {
 		Float val = null;
 		
 		try {
-			String[] tmp = value.split("=");
-			String name = tmp[0];
-			if(tmp[1].contains(" ")) {
-				val = Float.parseFloat(tmp[1].split(" ")[0]);
+			String[] parts = line.split("=");
+			String name = parts[0];
+			if(parts[1].contains(" ")) {
+				val = Float.parseFloat(parts[1].split(" ")[0]);
 			} else {
-				val = Float.parseFloat(tmp[1]);
+				val = Float.parseFloat(parts[1]);
 			}
 			List<IGauge> gList = gauges.get(name);
 			if(gList != null) {
@@ -34,8 +34,8 @@ public class InstrumentPanel {
 				}
 			}
 		} catch(Exception ex) {
-			if(value != null) {
-				System.out.println("Error parsing value: " + value + " " + ex.getMessage() + " val=" + val + "input: " + value);
+			if(line != null) {
+				System.out.println("Error parsing value: " + line + " " + ex.getMessage() + " val=" + val + "input: " + line);
 			}
 		}		
 	}

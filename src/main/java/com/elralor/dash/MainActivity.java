@@ -289,112 +289,112 @@ public class MainActivity extends FragmentActivity
 		// that is not a number throws NumberFormatException here.
 		eTex.setText(String.format("%.1f", Float.valueOf(eTex.getText().toString())).replace(",", "."));
 
-		Altimeter g3 = new Altimeter((TextView)findViewById(R.id.textView02),
+		Altimeter altimeter = new Altimeter((TextView)findViewById(R.id.textView02),
 						(ImageView)findViewById(R.id.ImageView02), "D12", 0.5f, 1.0f);
-		g3.setMin(0.0f);
-		g3.setMax(1000.0f);
-		g3.setAngle(360.0f);
-		g3.setEt((EditText)findViewById(R.id.editText1));
-		g3.setAltText((TextView)findViewById(R.id.TextView03));
-		g3.setPin2((ImageView)findViewById(R.id.pin2));
+		altimeter.setMin(0.0f);
+		altimeter.setMax(1000.0f);
+		altimeter.setAngle(360.0f);
+		altimeter.setEt((EditText)findViewById(R.id.editText1));
+		altimeter.setAltText((TextView)findViewById(R.id.TextView03));
+		altimeter.setPin2((ImageView)findViewById(R.id.pin2));
 		// Preferences are stored as strings and parsed with Float.valueOf, so a non-numeric stored
 		// value throws NumberFormatException during init.
-		g3.setCompensation(Float.valueOf(sharedPrefs.getString("pref_altitudeCompensation","0")));
-		g3.setLayout((RelativeLayout)findViewById(R.id.LinearLayout02));
-		g3.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_altitude_unit", "1")));
-		List<IGauge> g3List = new ArrayList<IGauge>();
-		g3List.add(g3);
-		VarioMeter g4 = new VarioMeter((TextView)findViewById(R.id.textView3),
+		altimeter.setCompensation(Float.valueOf(sharedPrefs.getString("pref_altitudeCompensation","0")));
+		altimeter.setLayout((RelativeLayout)findViewById(R.id.LinearLayout02));
+		altimeter.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_altitude_unit", "1")));
+		List<IGauge> d12List = new ArrayList<IGauge>();
+		d12List.add(altimeter);
+		VarioMeter varioMeter = new VarioMeter((TextView)findViewById(R.id.textView3),
 						(ImageView)findViewById(R.id.imageView3), "D12", 0.5f, 1.0f);
-		g4.setEt((EditText)findViewById(R.id.editText1));
-		g4.setMin(0.0f);
-		g4.setMax(15.0f);
-		g4.setAngle(180.0f);
-		g4.setLayout((RelativeLayout)findViewById(R.id.relativeLayout3));
-		g4.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_vario_unit", "1")));
+		varioMeter.setEt((EditText)findViewById(R.id.editText1));
+		varioMeter.setMin(0.0f);
+		varioMeter.setMax(15.0f);
+		varioMeter.setAngle(180.0f);
+		varioMeter.setLayout((RelativeLayout)findViewById(R.id.relativeLayout3));
+		varioMeter.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_vario_unit", "1")));
 		// Gauges are handed to SettingsActivity through static setters, which hold references to
 		// these views.
-		SettingsActivity.setVarioMeter(g4);
-		g3List.add(g4);
+		SettingsActivity.setVarioMeter(varioMeter);
+		d12List.add(varioMeter);
 		// Altimeter and variometer share the key "D12" in one list, so one D12 input updates both.
-		ip.addGauge("D12", g3List);
+		ip.addGauge("D12", d12List);
 
-		g4.setValue(101300.0f);
+		varioMeter.setValue(101300.0f);
 
-		SettingsActivity.setAm(g3);
+		SettingsActivity.setAltiMeter(altimeter);
 
-		AirSpeed g1 = new AirSpeed((ProgressBar)findViewById(R.id.rangeBar2),
+		AirSpeed airSpeed = new AirSpeed((ProgressBar)findViewById(R.id.rangeBar2),
 						(TextView)findViewById(R.id.textView1), (ImageView)findViewById(R.id.imageView1),
 						"D9", 0.5f, 1.0f);
-		g1.setMin(0.0f);
-		g1.setMax(200.0f);
-		g1.setAngle(360.0f);
-		g1.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_speed_low", "55")), Float.valueOf(sharedPrefs.getString("pref_speed_high","120")));
-		List<IGauge> g1List = new ArrayList<IGauge>();
-		g1List.add(g1);
-		ip.addGauge(g1.getName(), g1List);
-		g1.setLayout((RelativeLayout)findViewById(R.id.RelativeLayout1));
-		g1.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_speed_unit", "1")));
-		g1.setK(Float.valueOf(sharedPrefs.getString("pref_airspeedCompensation", "-144")));
-		SettingsActivity.setAirSpeed(g1);
-		airSpeedMeter = g1;
+		airSpeed.setMin(0.0f);
+		airSpeed.setMax(200.0f);
+		airSpeed.setAngle(360.0f);
+		airSpeed.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_speed_low", "55")), Float.valueOf(sharedPrefs.getString("pref_speed_high","120")));
+		List<IGauge> airSpeedList = new ArrayList<IGauge>();
+		airSpeedList.add(airSpeed);
+		ip.addGauge(airSpeed.getName(), airSpeedList);
+		airSpeed.setLayout((RelativeLayout)findViewById(R.id.RelativeLayout1));
+		airSpeed.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_speed_unit", "1")));
+		airSpeed.setK(Float.valueOf(sharedPrefs.getString("pref_airspeedCompensation", "-144")));
+		SettingsActivity.setAirSpeed(airSpeed);
+		airSpeedMeter = airSpeed;
 
-		TachoMeter g2 = new TachoMeter((ProgressBar)findViewById(R.id.rangeBar3),
+		TachoMeter tacho = new TachoMeter((ProgressBar)findViewById(R.id.rangeBar3),
 						(TextView)findViewById(R.id.textView2), (ImageView)findViewById(R.id.imageView4),
 						"D2", 0.5f, 1.0f);
-		g2.setMin(0.0f);
-		g2.setMax(5000.0f);
-		g2.setAngle(180.0f);
-		g2.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_rpm_low", "2000")), Float.valueOf(sharedPrefs.getString("pref_rpm_high","3500")));
-		SettingsActivity.setTacho(g2);
-		List<IGauge> g2List = new ArrayList<IGauge>();
-		g2List.add(g2);
-		ip.addGauge(g2.getName(), g2List);
-		g2.setValue(0.0f);
+		tacho.setMin(0.0f);
+		tacho.setMax(5000.0f);
+		tacho.setAngle(180.0f);
+		tacho.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_rpm_low", "2000")), Float.valueOf(sharedPrefs.getString("pref_rpm_high","3500")));
+		SettingsActivity.setTacho(tacho);
+		List<IGauge> tachoList = new ArrayList<IGauge>();
+		tachoList.add(tacho);
+		ip.addGauge(tacho.getName(), tachoList);
+		tacho.setValue(0.0f);
 
 		ProgressBar pb1b = (ProgressBar)findViewById(R.id.vertical_progressbar);
-		BarMeter bm1 = new BarMeter(pb1b, "D3", (TextView)findViewById(R.id.pb1_val));
-		bm1.setrLayout((RelativeLayout)findViewById(R.id.relativeLayout4));
-		bm1.setBackgroundResourceIds(R.drawable.egt_c, R.drawable.egt_f);
-		bm1.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_egt_low", "400")), Float.valueOf(sharedPrefs.getString("pref_egt_high","750")));
-		bm1.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
-		SettingsActivity.setEgt1(bm1);
-		List<IGauge> bm1List = new ArrayList<IGauge>();
-		bm1List.add(bm1);
-		ip.addGauge(bm1.getName(), bm1List);
+		BarMeter egt1 = new BarMeter(pb1b, "D3", (TextView)findViewById(R.id.pb1_val));
+		egt1.setrLayout((RelativeLayout)findViewById(R.id.relativeLayout4));
+		egt1.setBackgroundResourceIds(R.drawable.egt_c, R.drawable.egt_f);
+		egt1.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_egt_low", "400")), Float.valueOf(sharedPrefs.getString("pref_egt_high","750")));
+		egt1.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
+		SettingsActivity.setEgt1(egt1);
+		List<IGauge> egt1List = new ArrayList<IGauge>();
+		egt1List.add(egt1);
+		ip.addGauge(egt1.getName(), egt1List);
 
 		ProgressBar pb2b = (ProgressBar)findViewById(R.id.ProgressBar01);
-		BarMeter bm2 = new BarMeter(pb2b, "D4", (TextView)findViewById(R.id.pb2_val));
-		bm2.setrLayout((RelativeLayout)findViewById(R.id.relativeLayout4));
-		bm2.setBackgroundResourceIds(R.drawable.egt_c, R.drawable.egt_f);
-		bm2.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_egt_low", "400")), Float.valueOf(sharedPrefs.getString("pref_egt_high","750")));
-		bm2.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
-		SettingsActivity.setEgt2(bm2);
-		List<IGauge> bm2List = new ArrayList<IGauge>();
-		bm2List.add(bm2);
-		ip.addGauge(bm2.getName(), bm2List);
+		BarMeter egt2 = new BarMeter(pb2b, "D4", (TextView)findViewById(R.id.pb2_val));
+		egt2.setrLayout((RelativeLayout)findViewById(R.id.relativeLayout4));
+		egt2.setBackgroundResourceIds(R.drawable.egt_c, R.drawable.egt_f);
+		egt2.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_egt_low", "400")), Float.valueOf(sharedPrefs.getString("pref_egt_high","750")));
+		egt2.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
+		SettingsActivity.setEgt2(egt2);
+		List<IGauge> egt2List = new ArrayList<IGauge>();
+		egt2List.add(egt2);
+		ip.addGauge(egt2.getName(), egt2List);
 
 		ProgressBar pb3b = (ProgressBar)findViewById(R.id.ProgressBar03);
-		BarMeter bm3 = new BarMeter(pb3b, "D5", (TextView)findViewById(R.id.pb3_val));
-		bm3.setrLayout((RelativeLayout)findViewById(R.id.RelativeLayout01));
-		bm3.setBackgroundResourceIds(R.drawable.cht_c, R.drawable.cht_f);
-		bm3.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_cht_low", "80")), Float.valueOf(sharedPrefs.getString("pref_cht_high","220")));
-		bm3.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
-		SettingsActivity.setCht1(bm3);
-		List<IGauge> bm3List = new ArrayList<IGauge>();
-		bm3List.add(bm3);
-		ip.addGauge(bm3.getName(), bm3List);
+		BarMeter cht1 = new BarMeter(pb3b, "D5", (TextView)findViewById(R.id.pb3_val));
+		cht1.setrLayout((RelativeLayout)findViewById(R.id.RelativeLayout01));
+		cht1.setBackgroundResourceIds(R.drawable.cht_c, R.drawable.cht_f);
+		cht1.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_cht_low", "80")), Float.valueOf(sharedPrefs.getString("pref_cht_high","220")));
+		cht1.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
+		SettingsActivity.setCht1(cht1);
+		List<IGauge> cht1List = new ArrayList<IGauge>();
+		cht1List.add(cht1);
+		ip.addGauge(cht1.getName(), cht1List);
 
 		ProgressBar pb4b = (ProgressBar)findViewById(R.id.ProgressBar02);
-		BarMeter bm4 = new BarMeter(pb4b, "D6", (TextView)findViewById(R.id.pb4_val));
-		bm4.setrLayout((RelativeLayout)findViewById(R.id.RelativeLayout01));
-		bm4.setBackgroundResourceIds(R.drawable.cht_c, R.drawable.cht_f);
-		bm4.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_cht_low", "80")), Float.valueOf(sharedPrefs.getString("pref_cht_high","220")));
-		bm4.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
-		SettingsActivity.setCht2(bm4);
-		List<IGauge> bm4List = new ArrayList<IGauge>();
-		bm4List.add(bm4);
-		ip.addGauge(bm4.getName(), bm4List);
+		BarMeter cht2 = new BarMeter(pb4b, "D6", (TextView)findViewById(R.id.pb4_val));
+		cht2.setrLayout((RelativeLayout)findViewById(R.id.RelativeLayout01));
+		cht2.setBackgroundResourceIds(R.drawable.cht_c, R.drawable.cht_f);
+		cht2.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_cht_low", "80")), Float.valueOf(sharedPrefs.getString("pref_cht_high","220")));
+		cht2.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_temperature_unit", "1")));
+		SettingsActivity.setCht2(cht2);
+		List<IGauge> cht2List = new ArrayList<IGauge>();
+		cht2List.add(cht2);
+		ip.addGauge(cht2.getName(), cht2List);
 
 		BatteryVoltage bv = new BatteryVoltage("D10", (TextView)findViewById(R.id.textBattery), "Battery");
 		List<IGauge> bvList = new ArrayList<IGauge>();

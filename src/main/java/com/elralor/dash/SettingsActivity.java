@@ -190,12 +190,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	    super.onResume();
 	}
 
-	public static Altimeter getAm() {
+	public static Altimeter getAltiMeter() {
 		return altiMeter;
 	}
 
-	public static void setAm(Altimeter am) {
-		altiMeter = am;
+	public static void setAltiMeter(Altimeter altiMeter) {
+		SettingsActivity.altiMeter = altiMeter;
 	}
 
 	public static FuelFlow getFuelFlow() {
@@ -242,20 +242,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		SettingsActivity.oilTemp = oilTemp;
 	}
 
-	public static void setEgt1(BarMeter bm1) {
-		egt1 = bm1;
+	public static void setEgt1(BarMeter egt1) {
+		SettingsActivity.egt1 = egt1;
 	}
 	
-	public static void setEgt2(BarMeter bm2) {
-		egt2 = bm2;
+	public static void setEgt2(BarMeter egt2) {
+		SettingsActivity.egt2 = egt2;
 	}
 	
-	public static void setCht1(BarMeter bm3) {
-		cht1 = bm3;
+	public static void setCht1(BarMeter cht1) {
+		SettingsActivity.cht1 = cht1;
 	}
 	
-	public static void setCht2(BarMeter bm4) {
-		cht2 = bm4;
+	public static void setCht2(BarMeter cht2) {
+		SettingsActivity.cht2 = cht2;
 	}
 
 	public static void setTacho(TachoMeter tacho) {
