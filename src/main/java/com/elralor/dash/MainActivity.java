@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity
 		EditText et = (EditText)findViewById(R.id.editText1);
 		// Shows the D12 input divided by 100 and truncated toward zero. For example, 101325 gives
 		// 1013.
-		et.setText(String.valueOf(Float.valueOf(ip.getGauge("D12").getInputValue() / 100).intValue()));
+		et.setText(String.valueOf((int)(ip.getGauge("D12").getInputValue() / 100)));
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity
 				// The new offset is the old one minus the current reading. For example, K = -144
 				// while showing 3 gives -147. It is stored as a string so init reads it back on
 				// the next start.
-				Float K = airSpeedMeter.getK() + 0f - airSpeedMeter.getValue();
+				Float K = airSpeedMeter.getK() - airSpeedMeter.getValue();
 				airSpeedMeter.setK(K);
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 				editor.putString("pref_airspeedCompensation",  "" + K);
@@ -227,47 +227,47 @@ public class MainActivity extends FragmentActivity
 		// The bar-meter frames are sized from the display height. For example, 800 px gives a
 		// frame 296 px high and 114 px wide, bars 205 px high, and the bars at x = 9 (integer
 		// division) and x = 87.7.
-		rl13.getLayoutParams().height = (int)Math.round((double)mDisplayHeight / 2.7);
+		rl13.getLayoutParams().height = (int)Math.round(mDisplayHeight / 2.7);
 		rl13.getLayoutParams().width = mDisplayHeight / 7;
 		ProgressBar pb1 = (ProgressBar)findViewById(R.id.vertical_progressbar);
-		pb1.getLayoutParams().height = (int)Math.round((double)mDisplayHeight / 3.9);
+		pb1.getLayoutParams().height = (int)Math.round(mDisplayHeight / 3.9);
 		pb1.setX(rl13.getLayoutParams().width / 12);
 		ProgressBar pb2 = (ProgressBar)findViewById(R.id.ProgressBar01);
-		pb2.getLayoutParams().height = (int)Math.round((double)mDisplayHeight / 3.9);
+		pb2.getLayoutParams().height = (int)Math.round(mDisplayHeight / 3.9);
 		pb2.setX((float)(rl13.getLayoutParams().width / 1.3));
 
 		RelativeLayout rl14 = (RelativeLayout)findViewById(R.id.RelativeLayout01);
-		rl14.getLayoutParams().height = (int)Math.round((double)mDisplayHeight / 2.7);
+		rl14.getLayoutParams().height = (int)Math.round(mDisplayHeight / 2.7);
 		rl14.getLayoutParams().width = mDisplayHeight / 7;
 		ProgressBar pb3 = (ProgressBar)findViewById(R.id.ProgressBar03);
-		pb3.getLayoutParams().height = (int)Math.round((double)mDisplayHeight / 3.9);
+		pb3.getLayoutParams().height = (int)Math.round(mDisplayHeight / 3.9);
 		pb3.setX(rl14.getLayoutParams().width / 12);
 		ProgressBar pb4 = (ProgressBar)findViewById(R.id.ProgressBar02);
-		pb4.getLayoutParams().height = (int)Math.round((double)mDisplayHeight / 3.9);
+		pb4.getLayoutParams().height = (int)Math.round(mDisplayHeight / 3.9);
 		pb4.setX((float)(rl14.getLayoutParams().width / 1.3));
 
 		RelativeLayout rl15 = (RelativeLayout)findViewById(R.id.relativeLayout2);
 		// Small gauges scale from gaugeSize. For example, 371 gives a 155 x 275 frame.
-		rl15.getLayoutParams().height = (int)Math.round((double)gaugeSize / 2.4);
-		rl15.getLayoutParams().width = (int)Math.round((double)gaugeSize / 1.35);
+		rl15.getLayoutParams().height = (int)Math.round(gaugeSize / 2.4);
+		rl15.getLayoutParams().width = (int)Math.round(gaugeSize / 1.35);
 		ImageView iv5 = (ImageView)findViewById(R.id.imageView4);
 		iv5.getLayoutParams().height = gaugeSize / 2;
 
 		RelativeLayout rl16 = (RelativeLayout)findViewById(R.id.relativeLayout1);
-		rl16.getLayoutParams().height = (int)Math.round((double)gaugeSize / 2.4);
-		rl16.getLayoutParams().width = (int)Math.round((double)gaugeSize / 1.35);
+		rl16.getLayoutParams().height = (int)Math.round(gaugeSize / 2.4);
+		rl16.getLayoutParams().width = (int)Math.round(gaugeSize / 1.35);
 		ImageView iv6 = (ImageView)findViewById(R.id.imageView2);
 		iv6.getLayoutParams().height = gaugeSize / 2;
 
 		RelativeLayout rl17 = (RelativeLayout)findViewById(R.id.RelativeLayout02);
-		rl17.getLayoutParams().height = (int)Math.round((double)gaugeSize / 2.4);
-		rl17.getLayoutParams().width = (int)Math.round((double)gaugeSize / 1.35);
+		rl17.getLayoutParams().height = (int)Math.round(gaugeSize / 2.4);
+		rl17.getLayoutParams().width = (int)Math.round(gaugeSize / 1.35);
 		ImageView iv7 = (ImageView)findViewById(R.id.ImageView01);
 		iv7.getLayoutParams().height = gaugeSize / 2;
 
 		RelativeLayout rl18 = (RelativeLayout)findViewById(R.id.RelativeLayout03);
-		rl18.getLayoutParams().height = (int)Math.round((double)gaugeSize / 2.4);
-		rl18.getLayoutParams().width = (int)Math.round((double)gaugeSize / 1.35);
+		rl18.getLayoutParams().height = (int)Math.round(gaugeSize / 2.4);
+		rl18.getLayoutParams().width = (int)Math.round(gaugeSize / 1.35);
 		ImageView iv8 = (ImageView)findViewById(R.id.ImageView03);
 		iv8.getLayoutParams().height = gaugeSize / 2;
 		ImageView iv9 = (ImageView)findViewById(R.id.ImageView04);

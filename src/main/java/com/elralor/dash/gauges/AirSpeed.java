@@ -101,9 +101,7 @@ public class AirSpeed implements IGauge{
 			
 			// Set text value show
 			getText()
-				.setText(new StringBuilder(String.valueOf(String.format("%.0f",value.intValue()*unitConstant)))
-		          .append(" ").append(unitLabel)
-		          .toString());	
+				.setText(String.format("%.0f",value.intValue()*unitConstant) + " " + unitLabel);
 			// The bar gets the value in display units, so setProgress scales the normal range by
 			// unitConstant as well.
 			setProgress((int)(value.intValue()*unitConstant));
@@ -239,17 +237,17 @@ public class AirSpeed implements IGauge{
 		if (value < (normalRangeBottom * unitConstant)) {
 				rangeBar.getProgressDrawable().setColorFilter(
 						Color.YELLOW,
-	                    android.graphics.PorterDuff.Mode.MULTIPLY);
+	                    PorterDuff.Mode.MULTIPLY);
 		}
 		if (value >= (normalRangeBottom * unitConstant) && value <= (normalRangeTop * unitConstant)) {
 			rangeBar.getProgressDrawable().setColorFilter(
 					Color.rgb(0, 128, 0),
-                    android.graphics.PorterDuff.Mode.MULTIPLY);		
+                    PorterDuff.Mode.MULTIPLY);		
 		}
 		if (value > (normalRangeTop * unitConstant)) {
 			rangeBar.getProgressDrawable().setColorFilter(
 					Color.RED,
-                    android.graphics.PorterDuff.Mode.MULTIPLY);		
+                    PorterDuff.Mode.MULTIPLY);		
 		}
 	}
 }

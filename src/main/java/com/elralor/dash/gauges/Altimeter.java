@@ -44,16 +44,12 @@ public class Altimeter extends AirSpeed{
 	
 		// Set text label value show
 		getText()
-			.setText(new StringBuilder(String.valueOf(name))
-			.append("=").append(Float.valueOf(inputValue/100).toString())
-	          .toString());	
+			.setText(name + "=" + inputValue/100);
 		
 		// Divides by unitConstant, where AirSpeed multiplies. With 0.3048, for example, 1000 m
 		// shows as 3281.
 		getAltText()
-			.setText(new StringBuilder(String.valueOf(String.format("%.0f",value.intValue()/unitConstant)))
-	          .append(" ").append(unitLabel)
-	          .toString());
+			.setText(String.format("%.0f",value.intValue()/unitConstant) + " " + unitLabel);
 		
 		ImageView iw = getPin1();
 		RotateAnimation ra;

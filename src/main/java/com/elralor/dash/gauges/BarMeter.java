@@ -60,9 +60,7 @@ public class BarMeter implements IGauge {
 		setProgress(value.intValue());
 		
 		// For example, 90 with unitConstant 1.8 shows "194".
-		dispText.setText(new StringBuilder(String.valueOf(String.format("%.0f",value*unitConstant+unitOffset)))
-	          .append(" ").append(unitLabel)
-	          .toString());
+		dispText.setText(String.format("%.0f",value*unitConstant+unitOffset) + " " + unitLabel);
 		
 	}
 
@@ -74,7 +72,7 @@ public class BarMeter implements IGauge {
 	@Override
 	public Float getInputValue() {
 		// Read back from the bar, so this returns the truncated integer progress.
-		return Float.valueOf(""+rangeBar.getProgress());
+		return (float)rangeBar.getProgress();
 	}
 
 	public void setUnitConstant(Float unitConstant) {
@@ -98,17 +96,17 @@ public class BarMeter implements IGauge {
 		if (value < normalRangeBottom) {
 				rangeBar.getProgressDrawable().setColorFilter(
 						Color.YELLOW,
-	                    android.graphics.PorterDuff.Mode.MULTIPLY);
+	                    PorterDuff.Mode.MULTIPLY);
 		}
 		if (value >= normalRangeBottom && value <= normalRangeTop) {
 			rangeBar.getProgressDrawable().setColorFilter(
 					Color.rgb(0, 128, 0),
-                    android.graphics.PorterDuff.Mode.MULTIPLY);		
+                    PorterDuff.Mode.MULTIPLY);		
 		}
 		if (value > normalRangeTop) {
 			rangeBar.getProgressDrawable().setColorFilter(
 					Color.RED,
-                    android.graphics.PorterDuff.Mode.MULTIPLY);		
+                    PorterDuff.Mode.MULTIPLY);		
 		}
 	}
 

@@ -20,7 +20,7 @@ public class BatteryVoltage implements IGauge{
 	@Override
 	public void setValue(Float value) {
 		this.value = value;
-		this.tw.setText(new StringBuilder(String.valueOf(title)).append(": ").append(value.toString()).append("V").toString());
+		this.tw.setText(title + ": " + value + "V");
 	}
 
 	@Override

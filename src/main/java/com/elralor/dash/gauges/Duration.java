@@ -20,7 +20,7 @@ public class Duration extends BatteryVoltage{
         int seconds = this.value.intValue() % 60;
         // Only hours and minutes are shown; 5430 s displays as "01:30".
         String timeString = String.format("%02d:%02d", hours, minutes);
-		tw.setText(new StringBuilder(String.valueOf(title)).append(": ").append(timeString).toString());
+		tw.setText(title + ": " + timeString);
 	}
 
 	@Override

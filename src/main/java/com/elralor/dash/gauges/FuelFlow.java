@@ -69,11 +69,9 @@ public class FuelFlow extends AirSpeed {
 		inputTw.setText("input: " + input);
 		// unitLabel must contain "/"; the part before it ("L" or "Gal") is the unit for the
 		// remaining fuel.
-		text.setText(new StringBuilder(String.valueOf(String.format("%.1f", avgMdot)))
-		          	.append(unitLabel).append("\n")
-		          	.append(String.format("%.1f",getLevel() - Mdot))
-		          	.append(this.unitLabel.substring(0, unitLabel.indexOf("/")))
-		          	.toString());
+		text.setText(String.format("%.1f", avgMdot) + unitLabel + "\n"
+		          	+ String.format("%.1f",getLevel() - Mdot)
+		          	+ unitLabel.substring(0, unitLabel.indexOf("/")));
 		
 		Float levelPrev = prevVal * unitConstant;
 		Mdot = Mdot * unitConstant;

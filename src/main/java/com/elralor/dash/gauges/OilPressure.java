@@ -49,11 +49,9 @@ public class OilPressure extends AirSpeed{
 		inputTw.setText("input: " + input);
 		
 		// The bar gets tenths, truncated; 4.37, for example, becomes 43.
-		setProgress(((Float)(value*10f)).intValue());
+		setProgress((int)(value*10f));
 		getText()
-			.setText(new StringBuilder(String.valueOf(String.format("%.1f",value)))
-	          .append(" ").append(unitLabel)
-	          .toString());
+			.setText(String.format("%.1f",value) + " " + unitLabel);
 		
 		Float prevVal = getValue();		
 		this.value = value;

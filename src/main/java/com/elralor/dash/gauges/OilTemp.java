@@ -23,7 +23,7 @@ public class OilTemp extends AirSpeed {
     public void setValue(Float inputValue) {
         // Log curve of the raw input: 1 gives 307.8 before clamping. 0 gives +Infinity, which is
         // clamped to getMax(). A negative input gives NaN, which passes both clamps unchanged.
-        Float val = (float) (-25.99897568 * Math.log((double) inputValue)
+        Float val = (float) (-25.99897568 * Math.log(inputValue)
                 + 127.8145549) + 180;
 
         if (val < 0.0f)

@@ -29,7 +29,7 @@ public class WaterTemp extends AirSpeed {
         twInput.setText("input: " + inputValue);
         // Same log curve as OilTemp: 1 gives 307.8 before clamping, 0 clamps to getMax(), and
         // negatives give NaN, which passes both clamps.
-        Float val = (float) (-25.99897568 * Math.log((double) inputValue)
+        Float val = (float) (-25.99897568 * Math.log(inputValue)
                 + 127.8145549) + 180;
 
         if (val < 0.0f)
