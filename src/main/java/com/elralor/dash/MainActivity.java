@@ -282,12 +282,12 @@ public class MainActivity extends FragmentActivity
 		tv2.setX(gaugeSize / 12);
 
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		EditText eTex = (EditText)findViewById(R.id.EditText01);
-		eTex.setText(sharedPrefs.getString("pref_fuelLevel", "0"));
+		final EditText fuelLevel = (EditText)findViewById(R.id.EditText01);
+		fuelLevel.setText(sharedPrefs.getString("pref_fuelLevel", "0"));
 		// String.format uses the default locale, which may write a decimal comma. For example,
 		// "12" becomes "12,0" and then "12.0", so that later parsing sees a dot. A stored value
 		// that is not a number throws NumberFormatException here.
-		eTex.setText(String.format("%.1f", Float.valueOf(eTex.getText().toString())).replace(",", "."));
+		fuelLevel.setText(String.format("%.1f", Float.valueOf(fuelLevel.getText().toString())).replace(",", "."));
 
 		Altimeter altimeter = new Altimeter((TextView)findViewById(R.id.textView02),
 						(ImageView)findViewById(R.id.ImageView02), "D12", 0.5f, 1.0f);
@@ -352,8 +352,7 @@ public class MainActivity extends FragmentActivity
 		ip.addGauge(tacho.getName(), tachoList);
 		tacho.setValue(0.0f);
 
-		ProgressBar pb1b = (ProgressBar)findViewById(R.id.vertical_progressbar);
-		BarMeter egt1 = new BarMeter(pb1b, "D3", (TextView)findViewById(R.id.pb1_val));
+		BarMeter egt1 = new BarMeter(pb1, "D3", (TextView)findViewById(R.id.pb1_val));
 		egt1.setrLayout((RelativeLayout)findViewById(R.id.relativeLayout4));
 		egt1.setBackgroundResourceIds(R.drawable.egt_c, R.drawable.egt_f);
 		egt1.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_egt_low", "400")), Float.valueOf(sharedPrefs.getString("pref_egt_high","750")));
@@ -363,8 +362,7 @@ public class MainActivity extends FragmentActivity
 		egt1List.add(egt1);
 		ip.addGauge(egt1.getName(), egt1List);
 
-		ProgressBar pb2b = (ProgressBar)findViewById(R.id.ProgressBar01);
-		BarMeter egt2 = new BarMeter(pb2b, "D4", (TextView)findViewById(R.id.pb2_val));
+		BarMeter egt2 = new BarMeter(pb2, "D4", (TextView)findViewById(R.id.pb2_val));
 		egt2.setrLayout((RelativeLayout)findViewById(R.id.relativeLayout4));
 		egt2.setBackgroundResourceIds(R.drawable.egt_c, R.drawable.egt_f);
 		egt2.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_egt_low", "400")), Float.valueOf(sharedPrefs.getString("pref_egt_high","750")));
@@ -374,8 +372,7 @@ public class MainActivity extends FragmentActivity
 		egt2List.add(egt2);
 		ip.addGauge(egt2.getName(), egt2List);
 
-		ProgressBar pb3b = (ProgressBar)findViewById(R.id.ProgressBar03);
-		BarMeter cht1 = new BarMeter(pb3b, "D5", (TextView)findViewById(R.id.pb3_val));
+		BarMeter cht1 = new BarMeter(pb3, "D5", (TextView)findViewById(R.id.pb3_val));
 		cht1.setrLayout((RelativeLayout)findViewById(R.id.RelativeLayout01));
 		cht1.setBackgroundResourceIds(R.drawable.cht_c, R.drawable.cht_f);
 		cht1.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_cht_low", "80")), Float.valueOf(sharedPrefs.getString("pref_cht_high","220")));
@@ -385,8 +382,7 @@ public class MainActivity extends FragmentActivity
 		cht1List.add(cht1);
 		ip.addGauge(cht1.getName(), cht1List);
 
-		ProgressBar pb4b = (ProgressBar)findViewById(R.id.ProgressBar02);
-		BarMeter cht2 = new BarMeter(pb4b, "D6", (TextView)findViewById(R.id.pb4_val));
+		BarMeter cht2 = new BarMeter(pb4, "D6", (TextView)findViewById(R.id.pb4_val));
 		cht2.setrLayout((RelativeLayout)findViewById(R.id.RelativeLayout01));
 		cht2.setBackgroundResourceIds(R.drawable.cht_c, R.drawable.cht_f);
 		cht2.setNormalRange(Float.valueOf(sharedPrefs.getString("pref_cht_low", "80")), Float.valueOf(sharedPrefs.getString("pref_cht_high","220")));
@@ -412,7 +408,7 @@ public class MainActivity extends FragmentActivity
 		// The tank size defaults to "0", which becomes the gauge maximum until the preference is
 		// set.
 		fuelFlow.setMax(Float.valueOf(sharedPrefs.getString("pref_fuelTankSize","0")));
-		fuelFlow.setLevel((EditText)findViewById(R.id.EditText01));
+		fuelFlow.setLevel(fuelLevel);
 		fuelFlow.setAngle(145.0f);
 		fuelFlow.setK(Float.valueOf(sharedPrefs.getString("pref_fuelFlowConstant","0.000565")));
 		fuelFlow.setUnitConstant(Float.valueOf(sharedPrefs.getString("pref_fuel_consumption_unit", "1")));
@@ -425,7 +421,6 @@ public class MainActivity extends FragmentActivity
 
 		SettingsActivity.setFuelFlow(fuelFlow);
 
-		final EditText fuelLevel = (EditText)findViewById(R.id.EditText01);
 		fuelLevel.addTextChangedListener(new TextWatcher()
 		{
 
@@ -439,7 +434,7 @@ public class MainActivity extends FragmentActivity
 			{
 				try
 				{
-					((FuelFlow)ip.getGauge("D1")).setLevel(fuelLevel);
+					fuelFlow.setLevel(fuelLevel);
 					fuelFlow.setValue(fuelFlow.getValue());
 					Log.d("repulos", "feullevel: " + fuelLevel.getText().toString());
 				}

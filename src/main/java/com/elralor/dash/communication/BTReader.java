@@ -74,10 +74,8 @@ public class BTReader extends Thread {
 		    			// connects or fails.
 		    			mmSocket = btd.createRfcommSocketToServiceRecord(puuids[0].getUuid());
 						mmSocket.connect();
-						InputStream tmpIn = mmSocket.getInputStream();
-						OutputStream tmpOut = mmSocket.getOutputStream();
-						mmInStream = tmpIn;
-						mmOutStream = tmpOut;
+						mmInStream = mmSocket.getInputStream();
+						mmOutStream = mmSocket.getOutputStream();
 					} catch (IOException e) {
 						// A null socket marks a failed connection; isConnected() reads this.
 						mmSocket = null;

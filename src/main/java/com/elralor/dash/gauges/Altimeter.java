@@ -91,8 +91,7 @@ public class Altimeter extends AirSpeed{
 	 * fallback here, unlike FuelFlow.getLevel.
 	 */
 	private Float getEtFloatValue() {
-		Float value = Float.parseFloat(getEt().getText().toString());
-		return value;
+		return Float.parseFloat(getEt().getText().toString());
 	}
 
 	public EditText getEt() {

@@ -17,7 +17,6 @@ public class Duration extends BatteryVoltage{
 		// minutes becomes 5430 s.
 		int hours = this.value.intValue() / 3600;
         int minutes = (this.value.intValue() % 3600) / 60;
-        int seconds = this.value.intValue() % 60;
         // Only hours and minutes are shown; 5430 s displays as "01:30".
         String timeString = String.format("%02d:%02d", hours, minutes);
 		tw.setText(title + ": " + timeString);

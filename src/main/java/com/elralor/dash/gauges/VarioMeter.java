@@ -49,8 +49,7 @@ public class VarioMeter extends AirSpeed {
     private Float getEtFloatValue() {
         // Throws NumberFormatException on empty or non-numeric text. Throws NullPointerException
         // if setEt was never called.
-        Float value = Float.parseFloat(getEt().getText().toString());
-        return value;
+        return Float.parseFloat(getEt().getText().toString());
     }
 
     public EditText getEt() {
